@@ -1,0 +1,68 @@
+package com.calvetec.purchase;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.preference.PreferenceManager;
+
+public class AlarmHandler extends BroadcastReceiver {
+	private static SharedPreferences preferences;
+	@SuppressLint("NewApi")
+	@Override
+	public void onReceive(Context context, Intent intent) {
+			preferences = PreferenceManager.getDefaultSharedPreferences(context);
+			preferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putBoolean(MyBroadcastReceiver.hasAlarmString, false);
+			editor.commit();
+			final int requestcode = intent.getIntExtra("requestcode", 0);
+ 				String title = preferences.getString(MyBroadcastReceiver.alarmTitleData + String.valueOf(requestcode), "");
+				String body = preferences.getString(MyBroadcastReceiver.alarmBodyData + String.valueOf(requestcode), "");
+ 			try {
+				generateNotificationNormalJelly(context, title, body, requestcode, false);
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+	}
+	
+	@SuppressWarnings("deprecation")
+	@SuppressLint("NewApi")
+	private void generateNotificationNormalJelly(Context context, String title, String message, int requestcode, boolean isSollnd)
+			throws PackageManager.NameNotFoundException {
+
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		Resources res = context.getResources();
+
+		String packagename = context.getPackageName();
+		ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packagename, PackageManager.GET_META_DATA);
+		int iresourseID = ai.icon;
+
+		res.getIdentifier("ic_launcher","drawable", context.getApplicationContext().getPackageName());
+
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+		Notification.Builder builder = new Notification.Builder(context);
+
+		builder.setContentIntent(pIntent).setSmallIcon(iresourseID).setTicker(title).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).
+		setDefaults(Notification.DEFAULT_VIBRATE).setLights(Color.CYAN, 500, 3000).
+		setContentText(message).
+		setStyle(new Notification.BigTextStyle().bigText(message));
+
+		if(!isSollnd)builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+
+		notificationManager.notify(requestcode, builder.build());
+	}
+}
