@@ -1,0 +1,4 @@
+// Outside code: lets Debian's aidl accept Bundle in the billing contract.
+package android.os;
+
+parcelable Bundle;
