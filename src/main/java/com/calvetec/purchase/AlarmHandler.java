@@ -23,7 +23,7 @@ public class AlarmHandler extends BroadcastReceiver {
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			preferences.edit();
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putBoolean(MyBroadcastReceiver.hasAlarmString, false);
+			editor.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(intent.getIntExtra("requestcode", 0)), false);
 			editor.commit();
 			final int requestcode = intent.getIntExtra("requestcode", 0);
  				String title = preferences.getString(MyBroadcastReceiver.alarmTitleData + String.valueOf(requestcode), "");

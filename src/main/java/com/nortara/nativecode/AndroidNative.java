@@ -143,7 +143,7 @@ public class AndroidNative extends UnityPlayerActivity {
 			}
 		}
 
-		UnityPlayer.UnitySendMessage("AndroidBridge", "HasApplication", "1");
+		UnityPlayer.UnitySendMessage("AndroidBridge", "HasApplication", exist ? "1" : "0");
 
 	}
 

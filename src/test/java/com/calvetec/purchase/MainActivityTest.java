@@ -16,16 +16,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	/** Launches the activity that the manifest names as the launcher, as Android does. */
 	@SuppressWarnings("unchecked")
-	static Activity launch() throws ClassNotFoundException {
+	public static Activity launch() throws ClassNotFoundException {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		return Robolectric.buildActivity(launcher, launch).setup().get();
+	}
+
+	/** The last message that Unity received, as "object.method(text)". */
+	public static String lastUnityMessage() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 
 	@Test
