@@ -73,8 +73,6 @@ public class MyServiceTest {
 		long count = countAfter(1500);
 		AndroidNative.GetTimer();
 		assertEquals("AndroidBridge.TimerFunction(" + count + ")", lastUnityMessage());
-		AndroidNative.StopTimerService();
-		countAfter(1200);
 		AndroidNative.ResetTimer();
 		AndroidNative.GetTimer();
 		assertEquals("AndroidBridge.TimerFunction(0)", lastUnityMessage());
