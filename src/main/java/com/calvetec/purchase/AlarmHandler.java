@@ -20,12 +20,12 @@ public class AlarmHandler extends BroadcastReceiver {
 	@SuppressLint("NewApi")
 	@Override
 	public void onReceive(Context context, Intent intent) {
+			final int requestcode = intent.getIntExtra("requestcode", 0);
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			preferences.edit();
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(intent.getIntExtra("requestcode", 0)), false);
+			editor.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(requestcode), false);
 			editor.commit();
-			final int requestcode = intent.getIntExtra("requestcode", 0);
  				String title = preferences.getString(MyBroadcastReceiver.alarmTitleData + String.valueOf(requestcode), "");
 				String body = preferences.getString(MyBroadcastReceiver.alarmBodyData + String.valueOf(requestcode), "");
  			try {
