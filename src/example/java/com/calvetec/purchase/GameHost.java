@@ -6,10 +6,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.farsitel.bazaar.BillingBinder;
 import com.nortara.nativecode.AndroidNative;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -70,11 +67,7 @@ public class GameHost {
 				+ shown.extras.getString(Notification.EXTRA_TEXT) + ", opens "
 				+ shadowOf(shown.contentIntent).getSavedIntent().getComponent().getShortClassName());
 
-		PackageInfo bazaar = new PackageInfo();
-		bazaar.packageName = "com.farsitel.bazaar";
-		shadowOf(game.getPackageManager()).installPackage(bazaar);
-		shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.farsitel.bazaar", "com.farsitel.bazaar.BillingService"), new BillingBinder());
+		PurchaseTest.installBazaar(game, new BillingBinder());
 		AndroidNative.HasApplication("com.farsitel.bazaar");
 		AndroidNative.HasApplication("org.example.chess");
 		AndroidNative.GetUniqueId();
@@ -83,10 +76,7 @@ public class GameHost {
 		BuyActivity.OpenActivityForPurchase("coins_100", "bm90LWEta2V5", true, false, false);
 		Intent purchase = shadowOf(game).getNextStartedActivity();
 		Consume screen = Robolectric.buildActivity(Consume.class, purchase).setup().get();
-		for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-			Thread.sleep(10);
-			shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		PurchaseTest.runUntilClosed(screen);
 		report("OpenActivityForPurchase(coins_100) opens " + purchase.getComponent().getShortClassName()
 				+ (screen.isFinishing() ? ", which closes" : ", which stays open"));
 	}

@@ -39,7 +39,7 @@ public class PurchaseTest {
 	}
 
 	/** Bazaar is installed, and its billing service answers the bind with the given binder. */
-	private void installBazaar(IBinder billing) {
+	static void installBazaar(Activity activity, IBinder billing) {
 		PackageInfo bazaar = new PackageInfo();
 		bazaar.packageName = "com.farsitel.bazaar";
 		shadowOf(activity.getPackageManager()).installPackage(bazaar);
@@ -54,7 +54,7 @@ public class PurchaseTest {
 	}
 
 	/** Lets the billing helper's threads answer and the screen's retries run, until the screen closes. */
-	private void runUntilClosed(Consume consume) throws InterruptedException {
+	static void runUntilClosed(Consume consume) throws InterruptedException {
 		for (int i = 0; i < 100 && !consume.isFinishing(); i++) {
 			Thread.sleep(10);
 			shadowOf(consume.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -63,7 +63,7 @@ public class PurchaseTest {
 
 	@Test
 	public void openActivityForPurchaseOpensTheScreenWithTheExtras() {
-		installBazaar(new BillingBinder());
+		installBazaar(activity, new BillingBinder());
 		BuyActivity.OpenActivityForPurchase("coins_100", "bm90LWEta2V5", true, false, true);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Consume.class.getName(), started.getComponent().getClassName());
@@ -89,7 +89,7 @@ public class PurchaseTest {
 
 	@Test
 	public void purchaseAnsweredUnpaidFailsAndClosesTheScreen() throws Exception {
-		installBazaar(new BillingBinder());
+		installBazaar(activity, new BillingBinder());
 		Consume consume = openPurchase("remove_ads", false);
 		runUntilClosed(consume);
 		assertTrue(consume.isFinishing());
@@ -99,7 +99,7 @@ public class PurchaseTest {
 
 	@Test
 	public void cancelButtonFailsAndClosesWhileBackDoesNothing() {
-		installBazaar(new BillingBinder());
+		installBazaar(activity, new BillingBinder());
 		Consume consume = openPurchase("remove_ads", false);
 		consume.onBackPressed();
 		assertFalse(consume.isFinishing());
@@ -111,7 +111,7 @@ public class PurchaseTest {
 
 	@Test
 	public void afterASuccessfulPurchaseTheFlowWaitsThreeSeconds() throws Exception {
-		installBazaar(new BillingBinder());
+		installBazaar(activity, new BillingBinder());
 		Consume consume = openPurchase("coins_100", true);
 		assertEquals("چند لحظه صبر کنید", ShadowToast.getTextOfLatestToast());
 		shadowOf(consume.getMainLooper()).idleFor(Duration.ofMillis(2900));
@@ -123,7 +123,7 @@ public class PurchaseTest {
 
 	@Test
 	public void resultForAnotherRequestIsLeftAndAPurchaseWhoseSignatureDoesNotVerifyFails() throws Exception {
-		installBazaar(new BillingBinder() {
+		installBazaar(activity, new BillingBinder() {
 			@Override
 			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
 				Bundle answer = new Bundle();
