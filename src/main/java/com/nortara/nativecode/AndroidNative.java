@@ -194,14 +194,13 @@ public class AndroidNative extends UnityPlayerActivity {
 			if ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1
 					|| (packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
 				continue;
-			// keeps the last non-system path when no match is found
-			filepath = packageInfo.sourceDir;
-			if (filepath.contains(applicationName)) {
+			if (packageInfo.sourceDir.contains(applicationName)) {
+				filepath = packageInfo.sourceDir;
 				break;
 			}
 		}
 
-		// If no non-system app was seen, filepath is still null here and new File(null) throws a
+		// If no non-system app matched, filepath is still null here and new File(null) throws a
 		// NullPointerException.
 		final Intent emailIntent1 = new Intent();
 		emailIntent1.setAction(Intent.ACTION_SEND);
@@ -279,7 +278,7 @@ public class AndroidNative extends UnityPlayerActivity {
 				AlarmHandler.class);
 
 		// Intent matching ignores extras, so the target class and request code alone find the
-		// alarm; the stored preference entries are left in place.
+		// alarm; its flag is cleared so that a reboot does not set it again.
 		PendingIntent alarmIntent = PendingIntent.getBroadcast(
 				UnityPlayer.currentActivity, code, fintent,
 				PendingIntent.FLAG_ONE_SHOT);
@@ -288,6 +287,12 @@ public class AndroidNative extends UnityPlayerActivity {
 				.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(alarmIntent);
 
+		preferences = PreferenceManager
+				.getDefaultSharedPreferences(UnityPlayer.currentActivity);
+		SharedPreferences.Editor edit;
+		edit = preferences.edit();
+		edit.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(code), false);
+		edit.commit();
 
 	}
 
@@ -307,7 +312,7 @@ public class AndroidNative extends UnityPlayerActivity {
 		// The high 64 bits come from the Android ID hash, and the low 64 bits combine the device
 		// and SIM serial hashes.
 		UUID deviceUuid = new UUID(androidId.hashCode(),
-				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+				((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String deviceId = deviceUuid.toString();
 
 		UnityPlayer.UnitySendMessage("AndroidBridge", "SetDeviceID", deviceId);

@@ -86,6 +86,12 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        // A stopped service takes its task with it; onCreate schedules a new one on the next start.
+        if (_mainTask != null)
+        {
+            _mainTask.cancel();
+            _mainTask = null;
+        }
         super.onDestroy();
     }
 

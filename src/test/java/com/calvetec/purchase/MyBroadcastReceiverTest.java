@@ -47,10 +47,12 @@ public class MyBroadcastReceiverTest {
 	}
 
 	@Test
-	public void bootSetsAgainTheAlarmAheadAndClearsThePastOne() {
+	public void bootSetsAgainTheAlarmAheadButNotTheCancelledOneAndClearsThePastOne() {
 		AndroidNative.SetAlarm(4, "Energy full", "Come back", 3600);
 		long ahead = alarms.peekNextScheduledAlarm().triggerAtTime;
 		AndroidNative.SetAlarm(5, "Gift expired", "Too late", -60);
+		AndroidNative.SetAlarm(6, "Daily gift", "Claim it", 7200);
+		AndroidNative.CancenlAlarm(6);
 		reboot();
 		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
 		assertEquals(1, scheduled.size());

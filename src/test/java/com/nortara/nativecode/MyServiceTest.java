@@ -91,6 +91,15 @@ public class MyServiceTest {
 	}
 
 	@Test
+	public void destroyedCounterStopsCountingThoughUnityDidNotStopIt() throws Exception {
+		ServiceController<MyService> service = startCounter();
+		countAfter(1500);
+		service.destroy();
+		long atDestroy = countAfter(100);
+		assertEquals(atDestroy, countAfter(1500));
+	}
+
+	@Test
 	public void removingTheTaskWhileCountingSchedulesARestartOneSecondLater() {
 		MyService service = startCounter().get();
 		service.onTaskRemoved(activity.getIntent());
