@@ -154,7 +154,7 @@ public class AndroidNativeTest {
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		AndroidNative.GetUniqueId();
 		UUID expected = new UUID("9774d56d682e549c".hashCode(),
-				((long) "356938035643809".hashCode() << 32) | "8998".hashCode());
+				((long) "356938035643809".hashCode() << 32) | ("8998".hashCode() & 0xffffffffL));
 		assertEquals("AndroidBridge.SetDeviceID(" + expected + ")", lastUnityMessage());
 	}
 }
