@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.preference.PreferenceManager;
@@ -22,7 +21,6 @@ public class AlarmHandler extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 			final int requestcode = intent.getIntExtra("requestcode", 0);
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			preferences.edit();
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(requestcode), false);
 			editor.commit();
@@ -37,18 +35,14 @@ public class AlarmHandler extends BroadcastReceiver {
 	
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	private void generateNotificationNormalJelly(Context context, String title, String message, int requestcode, boolean isSollnd)
+	private void generateNotificationNormalJelly(Context context, String title, String message, int requestcode, boolean isMute)
 			throws PackageManager.NameNotFoundException {
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Resources res = context.getResources();
-
 		String packagename = context.getPackageName();
 		ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packagename, PackageManager.GET_META_DATA);
-		int iresourseID = ai.icon;
-
-		res.getIdentifier("ic_launcher","drawable", context.getApplicationContext().getPackageName());
+		int appIcon = ai.icon;
 
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -56,12 +50,12 @@ public class AlarmHandler extends BroadcastReceiver {
 
 		Notification.Builder builder = new Notification.Builder(context);
 
-		builder.setContentIntent(pIntent).setSmallIcon(iresourseID).setTicker(title).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).
+		builder.setContentIntent(pIntent).setSmallIcon(appIcon).setTicker(title).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).
 		setDefaults(Notification.DEFAULT_VIBRATE).setLights(Color.CYAN, 500, 3000).
 		setContentText(message).
 		setStyle(new Notification.BigTextStyle().bigText(message));
 
-		if(!isSollnd)builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		if(!isMute)builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		notificationManager.notify(requestcode, builder.build());
 	}
