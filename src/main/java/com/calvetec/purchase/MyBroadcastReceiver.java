@@ -35,19 +35,18 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 							alarmTime = format.parse(preferences.getString(alarmDateString+ String.valueOf(i), ""));
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTime(alarmTime);
-							Calendar ccc = Calendar.getInstance();
-							if((calendar.getTimeInMillis() - ccc.getTimeInMillis())>0) {
+							Calendar now = Calendar.getInstance();
+							if((calendar.getTimeInMillis() - now.getTimeInMillis())>0) {
 								Intent cintent = new Intent(context, AlarmHandler.class);
 								cintent.putExtra("requestcode", i);
 								PendingIntent pintent = PendingIntent.getBroadcast(context, i, cintent, PendingIntent.FLAG_ONE_SHOT);
-								AlarmManager alaramManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-								alaramManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+								AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+								alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 										pintent);
 
 							}
 							else{
 								preferences = PreferenceManager.getDefaultSharedPreferences(context);
-								preferences.edit();
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putBoolean(hasAlarmString+ String.valueOf(i), false);
 								editor.commit();
