@@ -29,7 +29,6 @@ public class MainActivity extends UnityPlayerActivity {
  	public static void StartGame(){
  		Log.d("game started", "steam");
 		preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-		preferences.edit();
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong("lastOpenGameTime",  System.currentTimeMillis() / 1000L);
 		editor.commit();
