@@ -99,24 +99,21 @@ public class AndroidNative extends UnityPlayerActivity {
 
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-		SharedPreferences.Editor edit;
-		edit = preferences.edit();
 		// Sent as a decimal string; "0" until the service has ticked once.
-		UnityPlayer.UnitySendMessage("AndroidBridge", "TimerFunction", Long
-				.valueOf(preferences.getLong("timerCounter", 0)).toString());
+		UnityPlayer.UnitySendMessage("AndroidBridge", "TimerFunction",
+				String.valueOf(preferences.getLong("timerCounter", 0)));
 
 	}
 
 
 
 	public static void ShowToast(final String inText) {
-		final String text = inText;
 
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 
-				Toast.makeText(UnityPlayer.currentActivity, text,
+				Toast.makeText(UnityPlayer.currentActivity, inText,
 						Toast.LENGTH_LONG).show();
 
 			}
@@ -239,8 +236,7 @@ public class AndroidNative extends UnityPlayerActivity {
 				alarmIntent);
 		// Four-digit year, month and day, then two spaces, then a 24-hour time.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd  HH:mm:ss");
-		String dateofset = "";
-		dateofset = df.format(fcalendar.getTime());
+		String dateofset = df.format(fcalendar.getTime());
 
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(UnityPlayer.currentActivity);
