@@ -199,12 +199,12 @@ public class AndroidNative extends UnityPlayerActivity {
 
 		// If no non-system app matched, filepath is still null here and new File(null) throws a
 		// NullPointerException.
-		final Intent emailIntent1 = new Intent();
-		emailIntent1.setAction(Intent.ACTION_SEND);
-		emailIntent1.setType("image/*");
-		emailIntent1.putExtra(Intent.EXTRA_STREAM,
+		final Intent shareIntent = new Intent();
+		shareIntent.setAction(Intent.ACTION_SEND);
+		shareIntent.setType("image/*");
+		shareIntent.putExtra(Intent.EXTRA_STREAM,
 				Uri.fromFile(new File(filepath)));
-		UnityPlayer.currentActivity.startActivity(emailIntent1);
+		UnityPlayer.currentActivity.startActivity(shareIntent);
 	}
 
 
