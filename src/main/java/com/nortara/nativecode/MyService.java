@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.IBinder;
@@ -75,7 +75,6 @@ public class MyService extends Service {
         {
             // The old task is cancelled first; otherwise two tasks would each add one per second.
             _mainTask.cancel();
-            _mainTask = null;
             _mainTask = new mainTask();
         }
 
@@ -131,7 +130,7 @@ public class MyService extends Service {
         SharedPreferences.Editor edit;
         edit = preferences.edit();
         // Read-modify-write on the main thread, for example 41 becomes 42.
-        Long longCounter = Long.valueOf(preferences.getLong("timerCounter", 0));
+        long longCounter = preferences.getLong("timerCounter", 0);
         longCounter++;
 
         edit.putLong("timerCounter", longCounter);
@@ -150,16 +149,12 @@ public class MyService extends Service {
             throws PackageManager.NameNotFoundException {
         NotificationManager mNM = (NotificationManager) mContext
                 .getSystemService(NOTIFICATION_SERVICE);
-        Resources res = mContext.getResources();
         String packageName = this.getPackageName();
 
         PackageManager packageManager = this.getPackageManager();
         ApplicationInfo applicationInfo = packageManager
                 .getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         int appIcon = applicationInfo.icon;
-
-        int resId = res.getIdentifier("ic_launcher",
-                "drawable", mContext.getApplicationContext().getPackageName());
 
         Intent intent = new Intent(mContext, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -174,7 +169,7 @@ public class MyService extends Service {
                 .setWhen(System.currentTimeMillis()).setAutoCancel(true)
                 .setContentTitle(title)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
-                .setLights(0xff00ffff, 500, 3000).setContentText(desc)
+                .setLights(Color.CYAN, 500, 3000).setContentText(desc)
                 .setStyle(new Notification.BigTextStyle().bigText(desc));
 
         if (!isMute) {
