@@ -25,11 +25,11 @@ public class BuyActivity extends UnityPlayerActivity {
 		mContext = unity;
 	}
 	//Open An Activity for BazaarPurchase
-	public static void OpenActivityForPurchase(String _sku, String _bas64, boolean _isConsume, boolean _isConsumeWithCheck, boolean _isAfterSuccessfulPurchase){
+	public static void OpenActivityForPurchase(String _sku, String _base64, boolean _isConsume, boolean _isConsumeWithCheck, boolean _isAfterSuccessfulPurchase){
 		if(HasApplication("com.farsitel.bazaar")) {
 			Intent intent = new Intent(UnityPlayer.currentActivity, Consume.class);
 			intent.putExtra("SKU", _sku);
-			intent.putExtra("Base64", _bas64);
+			intent.putExtra("Base64", _base64);
 			intent.putExtra("isConsume", _isConsume);
 			intent.putExtra("isConsumeWithCheck", _isConsumeWithCheck);
 			intent.putExtra("isAfterSuccessfulPurchase", _isAfterSuccessfulPurchase);
